@@ -70,12 +70,12 @@ public class Api {
         if (CONTEXT != null) CONTEXT.SendMessageToUI("{action:\"loading\", val:true}");
 
         String jsonValue = "{\"data\":{}}";
-        // Anything but ASCII letters and digits is removed, so the value cannot end the JSON
-        // string early; for example "ab-12" is sent as "ab12".
+        // Anything but ASCII letters and digits (and Base64's +/= in a receipt) is removed, so the
+        // value cannot end the JSON string early; for example "ab-12" is sent as "ab12".
         if ((action == Action.SET_STATUS) || (action == Action.RESET_STATUS))
             jsonValue = "{\"data\":{\"attributes\":{\"code\":\"" +val.replaceAll("[^A-Za-z0-9]", "") +"\"}}}";
         else if (action == Action.GET_FULLVERSION)
-            jsonValue = "{\"data\":{\"attributes\":{\"areceipt\":\"" + val.replaceAll("[^A-Za-z0-9]", "") + "\"}}}";
+            jsonValue = "{\"data\":{\"attributes\":{\"areceipt\":\"" + val.replaceAll("[^A-Za-z0-9+/=]", "") + "\"}}}";
 
 
         RequestBody body = RequestBody.create(mediaType, jsonValue );
@@ -223,8 +223,8 @@ public class Api {
         String googleData = "";
 
         try {
-            // The JSON is Base64 encoded before it is sent, and SendRequest then removes every
-            // character that is not a letter or digit.
+            // The JSON is Base64 encoded before it is sent, and SendRequest then removes the line
+            // breaks.
             googleData = "{\"signature\":\"" + signature + "\", \"data\":\"" + signedData + "\"}";
             byte[] data = googleData.getBytes("UTF-8");
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
@@ -312,7 +312,7 @@ public class Api {
     }
 
     static {
-        apiurl = "https://backend.example/" + Api.APPVERSION + "/api";
+        apiurl = System.getProperty("cyberkitchen.api", "https://backend.example") + "/" + Api.APPVERSION + "/api";
         userAgent="Mozilla/5.0(Linux; Android X.X.X;wv)AppleWebKit/537.36(KHTML,like Gecko)Version/4.0Chrome/43.0.2357.65MobileSafari/537.36";
     }
 

@@ -78,6 +78,8 @@ public abstract class Host {
     MainActivity activity;
 
     void start() throws Exception {
+        // Api's state outlives an activity; each launch here makes a new client id, which sends
+        // itself as the token until the first answer.
         java.lang.reflect.Field token = Api.class.getDeclaredField("token");
         token.setAccessible(true);
         token.set(null, "");

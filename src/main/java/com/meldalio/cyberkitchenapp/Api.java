@@ -44,7 +44,7 @@ public class Api {
 
 
 
-    static boolean isLoading = false;
+    static volatile boolean isLoading = false;
     static OkHttpClient client = new OkHttpClient();
     public static String LastPrice = "";
 
@@ -61,7 +61,7 @@ public class Api {
 
     public static void SendRequest(final Action action) { SendRequest(action, ""); }
 
-    public static void SendRequest(final Action action, String val) {
+    public static synchronized void SendRequest(final Action action, String val) {
         // Only one request runs at a time: a call made while another is in flight is dropped, not
         // queued. Every path below that ends a request must clear this flag, or all later calls
         // are ignored.
@@ -198,9 +198,10 @@ public class Api {
 
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     isLoading = false;
+                    if (CONTEXT != null) CONTEXT.SendMessageToUI("{action:\"loading\", val:false}");
                 }
             }
         });

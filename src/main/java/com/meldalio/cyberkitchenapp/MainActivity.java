@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
-                    Intent i = newEmailIntent(view.getContext(), mt.getTo(), "Cyber%20kitchen%20App%20Hilfe", mt.getBody(), mt.getCc());
+                    Intent i = newEmailIntent(view.getContext(), mt.getTo(), "Cyber kitchen App Hilfe", mt.getBody(), mt.getCc());
                     view.getContext().startActivity(i);
                     view.reload();
                     return true;
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         intent.putExtra(Intent.EXTRA_EMAIL, addresses);
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
 
         return intent;
@@ -474,9 +474,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
+                    return b;
                 }
             }
-            return b;
+            return super.onKeyDown(keyCode, event);
         }
 
     }

@@ -26,7 +26,7 @@ public class ApiRulesTest extends Host {
     }
 
     @Test
-    public void oneRequestAtATimeAndAnAnswerAFailureOrAnErrorStatusFreesTheNext() throws Exception {
+    public void oneRequestAtATimeAndAnAnswerAFailureAnErrorStatusOrACutBodyFreesTheNext() throws Exception {
         start();
         Api.GetStatus();
         Api.UnsetStatus();
@@ -44,9 +44,17 @@ public class ApiRulesTest extends Host {
         Api.ResetStatus("x");
         settle();
         assertTrue(messages.get(messages.size() - 1).equals("{action:\"loading\", val:false}"));
+        answer = exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write('{');
+            exchange.getResponseBody().flush();
+            exchange.close();
+        };
+        Api.GetStatus();
+        settle();
         Api.GetRecipes();
         settle();
-        assertEquals(List.of("get-status", "unset-status", "reset-status", "get-recipes"), types());
+        assertEquals(List.of("get-status", "unset-status", "reset-status", "get-status", "get-recipes"), types());
     }
 
     @Test

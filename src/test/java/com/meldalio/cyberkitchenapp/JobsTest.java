@@ -2,6 +2,7 @@ package com.meldalio.cyberkitchenapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,7 +197,7 @@ public class JobsTest extends Host {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"help@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("cc@x.example", mail.getStringExtra(Intent.EXTRA_CC));
+        assertArrayEquals(new String[] {"cc@x.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
         for (String url : List.of("https://www.amazon.de/dp/1", "https://other.example/")) {
             assertTrue(client.shouldOverrideUrlLoading(webView(), url));
@@ -227,6 +228,13 @@ public class JobsTest extends Host {
         shadowOf(webView()).setCanGoBack(true);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+
+        // On the first page back leaves the app, and a volume key is left to the system.
+        shadowOf(webView()).setCanGoBack(false);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -48,8 +48,8 @@ public class Api {
     static OkHttpClient client = new OkHttpClient();
     public static String LastPrice = "";
 
-    public static void GotPrice(String gpprice) {
-        LastPrice = gpprice;
+    public static void GotPrice(String price) {
+        LastPrice = price;
         CONTEXT.SendMessageToUI("{action:\"gotprice\", val:\"" + LastPrice + "\"}");
     }
 
@@ -114,7 +114,7 @@ public class Api {
                     // one.
                     token = obj.getString("token");
                     String type = obj.getString("type");
-                    String tipprice = obj.getJSONObject("attributes").getString("msg");
+                    String content = obj.getJSONObject("attributes").getString("msg");
 
                     // Stays -1 when the response has no "anz" attribute.
                     String anz = "-1";
@@ -126,14 +126,14 @@ public class Api {
 
                     // The handler is chosen from the "type" the server returns, not from the
                     // action that was sent; an unknown type matches no branch below.
-                    Action aacttion = Api.Action._DEFAULT;
-                    if (type.equals("get-token")) aacttion = Api.Action.GET_TOKEN;
-                    else if (type.equals("get-status")) aacttion = Api.Action.GET_STATUS;
-                    else if (type.equals("set-status")) aacttion = Api.Action.SET_STATUS;
-                    else if (type.equals("unset-status")) aacttion = Api.Action.UNSET_STATUS;
-                    else if (type.equals("reset-status")) aacttion = Api.Action.RESET_STATUS;
-                    else if (type.equals("get-fullversion")) aacttion = Api.Action.GET_FULLVERSION;
-                    else if (type.equals("get-recipes")) aacttion = Action.GET_RECIPES;
+                    Action responseAction = Api.Action._DEFAULT;
+                    if (type.equals("get-token")) responseAction = Api.Action.GET_TOKEN;
+                    else if (type.equals("get-status")) responseAction = Api.Action.GET_STATUS;
+                    else if (type.equals("set-status")) responseAction = Api.Action.SET_STATUS;
+                    else if (type.equals("unset-status")) responseAction = Api.Action.UNSET_STATUS;
+                    else if (type.equals("reset-status")) responseAction = Api.Action.RESET_STATUS;
+                    else if (type.equals("get-fullversion")) responseAction = Api.Action.GET_FULLVERSION;
+                    else if (type.equals("get-recipes")) responseAction = Action.GET_RECIPES;
                     isLoading = false;
                     // Stays -1000 when "result" is missing or not a number, so every result check
                     // below is false.
@@ -149,27 +149,27 @@ public class Api {
                         }
                     }
 
-                    if (aacttion == Api.Action.GET_TOKEN) {
+                    if (responseAction == Api.Action.GET_TOKEN) {
                         if (CONTEXT != null) CONTEXT.APIGotToken();
-                    } else if (aacttion == Api.Action.GET_STATUS) {
+                    } else if (responseAction == Api.Action.GET_STATUS) {
                         if (CONTEXT != null) CONTEXT.APIGotStatus(result == 2);
-                    } else if (aacttion == Api.Action.SET_STATUS) {
+                    } else if (responseAction == Api.Action.SET_STATUS) {
                         int anzi = Integer.parseInt(anz);
                         if (CONTEXT != null) CONTEXT.APISetStatus(result == 1, anzi);
-                    } else if (aacttion == Api.Action.UNSET_STATUS) {
+                    } else if (responseAction == Api.Action.UNSET_STATUS) {
                         if (CONTEXT != null) CONTEXT.APIUnsetStatus(result == 1);
-                    } else if (aacttion == Api.Action.RESET_STATUS) {
+                    } else if (responseAction == Api.Action.RESET_STATUS) {
                         if (CONTEXT != null) CONTEXT.APIResetStatus(result == 1);
-                    } else if (aacttion == Action.GET_RECIPES) {
+                    } else if (responseAction == Action.GET_RECIPES) {
                         // Only result 2 caches the content; any other result clears the cache so
                         // an earlier copy is not reused.
                         if (result ==2) {
                           SharedPreferences.Editor editor = CONTEXT.getPreferences(Context.MODE_PRIVATE).edit();
-                            editor.putString(MainActivity.FULLCONTENT_KEY, tipprice);
+                            editor.putString(MainActivity.FULLCONTENT_KEY, content);
                             // commit() writes synchronously, so the cache is stored before the
                             // activity is notified.
                             editor.commit();
-                            CONTEXT.ApiGotRecipes(tipprice, true);
+                            CONTEXT.ApiGotRecipes(content, true);
                         } else {
                             SharedPreferences.Editor editor = CONTEXT.getPreferences(Context.MODE_PRIVATE).edit();
                             editor.putString(MainActivity.FULLCONTENT_KEY, "");
@@ -179,15 +179,15 @@ public class Api {
 
 
 
-                    } else if (aacttion == Api.Action.GET_FULLVERSION) {
+                    } else if (responseAction == Api.Action.GET_FULLVERSION) {
                         if (CONTEXT != null) {
-                             Log.d("API", aacttion + "\t" + result);
+                             Log.d("API", responseAction + "\t" + result);
 
                             if (result ==2) {
                                 SharedPreferences.Editor editor = CONTEXT.getPreferences(Context.MODE_PRIVATE).edit();
-                                editor.putString(MainActivity.FULLCONTENT_KEY, tipprice);
+                                editor.putString(MainActivity.FULLCONTENT_KEY, content);
                                 editor.commit();
-                                CONTEXT.ApiGotFullContent(result==2, tipprice);
+                                CONTEXT.ApiGotFullContent(result==2, content);
                             } else {
                                 SharedPreferences.Editor editor = CONTEXT.getPreferences(Context.MODE_PRIVATE).edit();
                                 editor.putString(MainActivity.FULLCONTENT_KEY, "");
@@ -212,7 +212,7 @@ public class Api {
     /**
      * A cached value longer than 5 characters is used as is, and no request is sent.
      */
-    public static void TryToLoadFulLContent(String signature, String signedData) {
+    public static void TryToLoadFullContent(String signature, String signedData) {
         // use the cached full content if there is one
         String fullversionpw = CONTEXT.getPreferences(Context.MODE_PRIVATE).getString(MainActivity.FULLCONTENT_KEY, "");
         if (fullversionpw.length() > 5) {
@@ -229,7 +229,7 @@ public class Api {
             googleData = "{\"signature\":\"" + signature + "\", \"data\":\"" + signedData + "\"}";
             byte[] data = googleData.getBytes("UTF-8");
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            SendRequest(Action.GET_FULLVERSION, base64); //call GotFulLContent if we got fullcontent when back
+            SendRequest(Action.GET_FULLVERSION, base64); //call ApiGotFullContent if we got fullcontent when back
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                                     String data = Base64.encodeToString(purch.getOriginalJson().getBytes("UTF-8"), Base64.DEFAULT);
 
                                                     String signatur = purch.getSignature();
-                                                    Api.TryToLoadFulLContent(signatur, data);
+                                                    Api.TryToLoadFullContent(signatur, data);
                                                 }
                                             } catch (Exception e) {
 

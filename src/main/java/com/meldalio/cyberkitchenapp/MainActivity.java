@@ -277,9 +277,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Api.SetContext(this);
         Api.SetClientId(client_id);
 
-        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+        customViewContainer = findViewById(R.id.customViewContainer);
         customViewContainer.setVisibility(View.GONE);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         mWebViewClient = new CustomWebViewClient();
         mWebView.setWebViewClient(mWebViewClient);
@@ -465,7 +465,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = true;
         int uiv = getWindow().getDecorView().getSystemUiVisibility();
         if (uiv != systemUiVisible) {
             showSystemUI();
@@ -474,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
-                    return b;
+                    return true;
                 }
             }
             return super.onKeyDown(keyCode, event);
@@ -518,15 +517,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     mBillingClient.querySkuDetailsAsync(params.build(),
                             new SkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(int responseCode, List skuDetailsList)
+                                public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList)
                                 {
-                                    if (responseCode == 0 && skuDetailsList != null) {
+                                    if (responseCode == BillingClient.BillingResponse.OK && skuDetailsList != null) {
 
 
 
-                                        for (Object skuDet : skuDetailsList) {
+                                        for (SkuDetails sku : skuDetailsList) {
                                             try {
-                                                SkuDetails sku = (SkuDetails) skuDet;
                                                 String p_sku = sku.getSku();
                                                 String price = sku.getPrice();
                                                 if ("comtelekomcyberkitchenfull".equals(p_sku)) {
@@ -575,16 +573,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     mBillingClient.querySkuDetailsAsync(params.build(),
                             new SkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(int responseCode, List skuDetailsList)
+                                public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList)
                                 {
 
-                                    Purchase.PurchasesResult purchases = mBillingClient.queryPurchases("inapp");
+                                    Purchase.PurchasesResult purchases = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
                                     List<Purchase> pls = purchases.getPurchasesList();
 
                                     if (pls != null) {
-                                        for (Object pls_elm : pls) {
+                                        for (Purchase purch : pls) {
                                             try {
-                                                Purchase purch = (Purchase) pls_elm;
                                                 if (purch.getSku().equals("comtelekomcyberkitchenfull")) {
 
                                                     String data = Base64.encodeToString(purch.getOriginalJson().getBytes("UTF-8"), Base64.DEFAULT);

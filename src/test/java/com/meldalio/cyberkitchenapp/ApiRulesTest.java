@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules of Api that the jobs rest on, against the test's own answers. */
+/** The rules of Api that the app rests on, against the test's own answers. */
 public class ApiRulesTest extends Host {
 
     static HttpHandler reply(String type, String token, String attributes) {

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of ../shared/JOBS.md, started the way its user starts it. */
-public class JobsTest extends Host {
+/** One test for each thing the page or its user does, started the way the user starts it. */
+public class MainActivityTest extends Host {
     static final String SKU = "comtelekomcyberkitchenfull";
     static final String INDEX = "file:///android_asset/uiapp/index.html";
 
